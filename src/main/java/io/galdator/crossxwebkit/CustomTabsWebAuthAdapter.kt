@@ -82,6 +82,10 @@ class CustomTabsWebAuthAdapter(
         // Cancel any outstanding attempt to prevent multiple completions.
         cancel()
 
+        val activity = activityProvider?.currentActivity()
+        // A live Activity is preferred over fallbackContext for opening the browser.
+        val context = activity ?: fallbackContext ?: throw WebAuthError.PresentationFailed
+
         // The deferred and its scheme are set in one locked step, so handleCallbackUrl never sees
         // one without the other.
         val deferred =
@@ -91,10 +95,6 @@ class CustomTabsWebAuthAdapter(
                     activeCallbackScheme = callbackScheme
                 }
             }
-
-        val activity = activityProvider?.currentActivity()
-        // A live Activity is preferred over fallbackContext for opening the browser.
-        val context = activity ?: fallbackContext ?: throw WebAuthError.PresentationFailed
 
         try {
             // The resume listener is armed before the browser opens, so the app's next resume can

@@ -11,9 +11,9 @@ import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 
 /**
- * Internal helper for opening URLs in Chrome Custom Tabs.
+ * Helper for opening URLs in Chrome Custom Tabs.
  */
-internal class SecureBrowserOpenUrl(
+class SecureBrowserOpenUrl(
     private val customTabsIntentFactory: () -> CustomTabsIntent = Companion::defaultCustomTabsIntent,
 ) {
     fun openUrl(context: Context, url: String) {

@@ -173,11 +173,11 @@ internal object WebAuthCallbackParser {
                 return WebAuthResult(
                     callbackUrl = callbackUrl,
                     provider = provider,
-                    exchangeToken = exchangeToken,
+                    authCode = exchangeToken,
                     accessToken = accessToken,
                     idToken = dataField,
                     email = email,
-                    userId = userId,
+                    sub = userId,
                     state = resolvedState
                 )
             } else {
@@ -203,11 +203,11 @@ internal object WebAuthCallbackParser {
         return WebAuthResult(
             callbackUrl = callbackUrl,
             provider = provider?.trim()?.takeIf { it.isNotEmpty() },
-            exchangeToken = exchangeToken,
+            authCode = exchangeToken,
             accessToken = accessToken?.trim()?.takeIf { it.isNotEmpty() },
             idToken = idToken?.trim()?.takeIf { it.isNotEmpty() },
             email = email?.trim()?.takeIf { it.isNotEmpty() },
-            userId = userId?.trim()?.takeIf { it.isNotEmpty() },
+            sub = userId?.trim()?.takeIf { it.isNotEmpty() },
             state = resolvedState
         )
     }
@@ -238,11 +238,11 @@ internal object WebAuthCallbackParser {
         return WebAuthResult(
             callbackUrl = callbackUrl,
             provider = provider,
-            exchangeToken = exchangeToken,
+            authCode = exchangeToken,
             accessToken = accessToken,
             idToken = idToken,
             email = email,
-            userId = userId,
+            sub = userId,
             state = state
         )
     }

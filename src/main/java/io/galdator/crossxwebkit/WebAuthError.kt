@@ -27,7 +27,7 @@ sealed class WebAuthError(
      * Unlike the other cases, the error code here comes from the caller, so it varies per
      * instance.
      */
-    class ServerError(code: String, description: String) : WebAuthError(code, { "OAuth server error: $description" })
+    class ServerError(errorCode: String, errorMessage: String) : WebAuthError(errorCode, { "OAuth server error: $errorMessage" })
 
     data object NoToken : WebAuthError("NO_TOKEN", { "No token found in the response" })
 
