@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,8 +51,7 @@ class CustomTabsWebAuthAdapterTest {
             assertTrue("got $error", type.isInstance(error))
             return type.cast(error)
         }
-        fail("the flow finished without an error")
-        throw AssertionError()
+        throw AssertionError("the flow finished without an error")
     }
 
     @Test
