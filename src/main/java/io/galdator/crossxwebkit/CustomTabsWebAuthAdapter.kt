@@ -14,6 +14,7 @@ import android.content.Context
 import android.net.Uri
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -119,6 +120,10 @@ class CustomTabsWebAuthAdapter(
             // Timeout and open failure both clear state without completing the deferred.
             clearPending()
             throw WebAuthError.Timeout
+        } catch (cancelled: CancellationException) {
+            // A cancelled caller leaves no flow behind for callbacks or the resume listener.
+            clearPending()
+            throw cancelled
         }
     }
 

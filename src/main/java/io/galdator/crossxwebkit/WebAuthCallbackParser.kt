@@ -62,6 +62,12 @@ internal object WebAuthCallbackParser {
                 extractResultFromData(callbackUrl, data, queryParams["state"])?.let { return it }
             }
 
+            queryParams["error"]?.let { error ->
+                throw WebAuthError.ServerError(
+                    errorCode = error,
+                    errorMessage = queryParams["error_description"] ?: error
+                )
+            }
             extractResultFromMap(callbackUrl, queryParams)?.let { return it }
         }
 
@@ -277,9 +283,11 @@ internal object WebAuthCallbackParser {
     }
 
     private fun tryDecode(input: String): String {
-        // URL decoding is used only if it changed the text. Otherwise Base64 is tried, and the
-        // original text is returned if neither applies.
-        return urlDecode(input).takeIf { it != input } ?: decodeBase64(input) ?: input
+        // URL decoding is used only if it changed the text. Otherwise Base64 is tried, kept only
+        // when it decodes to readable text, and the original text is returned if neither applies.
+        return urlDecode(input).takeIf { it != input }
+            ?: decodeBase64(input)?.takeIf { decoded -> decoded.none { it == '\uFFFD' || it.isISOControl() } }
+            ?: input
     }
 
     private fun string(obj: JsonObject, key: String): String? {

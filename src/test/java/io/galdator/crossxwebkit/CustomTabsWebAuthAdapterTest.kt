@@ -118,6 +118,11 @@ class CustomTabsWebAuthAdapterTest {
         error = awaitError(flow, WebAuthError.ServerError::class.java)
         assertEquals("access_denied", error.errorCode)
         assertEquals("OAuth server error: User refused", error.message)
+
+        flow = startFlow(adapter)
+        assertTrue(adapter.handleCallbackUrl("myapp://cb?error=access_denied&state=s3"))
+        error = awaitError(flow, WebAuthError.ServerError::class.java)
+        assertEquals("access_denied", error.errorCode)
     }
 
     @Test
