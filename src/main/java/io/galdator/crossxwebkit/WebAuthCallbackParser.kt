@@ -149,14 +149,13 @@ internal object WebAuthCallbackParser {
 
     private fun extractResultFromJson(callbackUrl: String, jsonString: String, fallbackState: String?): WebAuthResult? {
         // Only a JSON object counts; arrays, primitives and invalid text all give null.
-        val parsed = runCatching { json.parseToJsonElement(jsonString).jsonObject }.getOrNull() ?: return null
+        val obj = runCatching { json.parseToJsonElement(jsonString).jsonObject }.getOrNull() ?: return null
 
-        val obj = parsed
-        val topLevelState = string(parsed, "state")?.trim()?.takeIf { it.isNotEmpty() }
+        val topLevelState = string(obj, "state")?.trim()?.takeIf { it.isNotEmpty() }
 
         // When "data" is an object, its fields are read first and the top-level fields are the
         // fallback. A string "data" is handled further down.
-        val dataObject = parsed["data"]?.asObject()
+        val dataObject = obj["data"]?.asObject()
         val nestedState = dataObject?.let { string(it, "state") }?.trim()?.takeIf { it.isNotEmpty() }
         // Values nested in "data" take precedence over top-level ones
         val resolvedState = nestedState ?: topLevelState ?: fallbackState
