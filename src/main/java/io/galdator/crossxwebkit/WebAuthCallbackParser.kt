@@ -292,9 +292,7 @@ internal object WebAuthCallbackParser {
     private fun string(obj: JsonObject, key: String): String? {
         // Returns null for a missing key, a nested object or array, or a JSON null. Numbers and
         // booleans come back as their text.
-        val primitive = obj[key]
-        val content = (primitive as? JsonPrimitive)?.contentOrNull
-        return content
+        return (obj[key] as? JsonPrimitive)?.contentOrNull
     }
 
     private fun firstNonBlank(obj: JsonObject?, keys: List<String>): String? {
